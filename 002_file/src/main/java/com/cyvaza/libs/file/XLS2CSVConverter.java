@@ -38,13 +38,13 @@ public class XLS2CSVConverter {
 
     public XLS2CSVConverter(String fileID, String generatedScriptLocation, HashMap numberFormatColumns, HashMap templateStringReplacements) {
         this.fileID = fileID;
-        this.scriptLocation = generatedScriptLocation;
+        this.scriptLocation = new File(generatedScriptLocation + "/" + fileID + "." + EXT) + "";
         this.numberFormatColumns = numberFormatColumns;
         this.templateStringReplacements = templateStringReplacements;
         this.separator = CSV_TAB_SEPARATOR;
         this.workingSheet = "1";
-        // The script is built and written once, here, from the tab separator and sheet "1" set
-        // above.
+        // The script is written here from the tab separator and sheet "1" set above, and written
+        // again by each convert from the settings of that moment.
         fillScript();
         writeVBS();
     }
@@ -80,7 +80,7 @@ public class XLS2CSVConverter {
     }
 
     private void writeVBS() {
-        File scriptFile = new File(this.scriptLocation + "/" + fileID + "." + EXT);
+        File scriptFile = new File(this.scriptLocation);
         try {
             FileWriter fw = new FileWriter(scriptFile);
             fw.write(script);
@@ -88,12 +88,11 @@ public class XLS2CSVConverter {
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
         }
-        // From here on scriptLocation holds the script's full path rather than its directory, even
-        // if writing failed; convert and the delete step depend on this.
-        this.scriptLocation = scriptFile + "";
     }
 
     public void convert(File origin, File destination) throws IOException {
+        fillScript();
+        writeVBS();
         // Paths go as separate arguments, so spaces need no quoting; the quoted line below is only
         // printed.
         String[] command = {"cscript", scriptLocation, origin.toString(), destination.toString()};
@@ -115,8 +114,7 @@ public class XLS2CSVConverter {
             System.out.println(line);
         }
         System.out.println("Terminada la conversi\u00f3n...");
-        // This deletes the generated script, not the CSV, so a later convert on this instance has
-        // no script to run.
+        // This deletes the generated script, not the CSV; a later convert writes it again.
         if (deleteAfterConvert) {
             System.out.println("Eliminando el archivo generado...");
             File f = new File(this.scriptLocation);
