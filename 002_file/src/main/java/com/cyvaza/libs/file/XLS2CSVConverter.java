@@ -6,6 +6,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -87,6 +88,7 @@ public class XLS2CSVConverter {
             fw.close();
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -110,8 +112,14 @@ public class XLS2CSVConverter {
         System.out.println("---->");
         System.out.println(destination);
         // Drains the script's output; the loop ends when cscript closes its output stream.
-        while ((line = br.readLine()) != null) {
-            System.out.println(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                System.out.println(line);
+            }
+        } finally {
+            br.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
         }
         System.out.println("Terminada la conversi\u00f3n...");
         // This deletes the generated script, not the CSV; a later convert writes it again.

@@ -45,13 +45,18 @@ public class CSV2BCPloader {
         String line = null;
 
         // Any output line from bcp containing "Error" marks the load as failed
-        while ((line = stdInput.readLine()) != null) {
-            System.out.println(line);
-            if (line.contains("Error")) {
-                fileSuccesffullyLoaded = false;
+        try {
+            while ((line = stdInput.readLine()) != null) {
+                System.out.println(line);
+                if (line.contains("Error")) {
+                    fileSuccesffullyLoaded = false;
+                }
             }
+        } finally {
+            stdInput.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
         }
-        stdInput.close();
 
         if (!fileSuccesffullyLoaded) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error fatal:\n"
