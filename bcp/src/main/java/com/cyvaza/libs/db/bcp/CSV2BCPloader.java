@@ -33,7 +33,7 @@ public class CSV2BCPloader {
 
     public void loadDataFile() throws IOException {
         // Stays true when bcp prints no output, so only an "Error" line marks a failure.
-        boolean fileSuccesffullyLoaded = true;
+        boolean fileSuccessfullyLoaded = true;
         // The error file path is the data file path plus ".errors.txt", which the failure log
         // message also names. charType is appended after "-" as the bcp format switch.
         String command = "bcp.exe  " + this.db + "." + this.tableName + " IN \"" + this.file + "\" -" + this.charType + " -C" + this.codePage + " -T -e \"" + this.file + ".errors.txt\"";
@@ -49,7 +49,7 @@ public class CSV2BCPloader {
             while ((line = stdInput.readLine()) != null) {
                 System.out.println(line);
                 if (line.contains("Error")) {
-                    fileSuccesffullyLoaded = false;
+                    fileSuccessfullyLoaded = false;
                 }
             }
         } finally {
@@ -58,7 +58,7 @@ public class CSV2BCPloader {
             p.getOutputStream().close();
         }
 
-        if (!fileSuccesffullyLoaded) {
+        if (!fileSuccessfullyLoaded) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, "Error fatal:\n"
                     + "Al intentar ejecutar bcp.exe para la tabla '" + this.db + "." + this.tableName + "', el numero de registros cargados en la tabla no coincide con los del archivo CSV (revisar el CSV y el archivo de errores <{0}, {1}.errors.txt>), posiblemente mal estructurado el archivo o no se pudo establecer la conexión con la base de datos.", new Object[]{this.file, this.file});
             // The exception message is empty, so the cause is found only in the SEVERE log entry
