@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.util.HashMap;
@@ -103,8 +102,7 @@ public class XLS2CSVConverter {
         BufferedReader br;
 
         Process p = Runtime.getRuntime().exec(command);
-        InputStream is = p.getInputStream();
-        br = new BufferedReader(new InputStreamReader(is));
+        br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
         System.out.println("[" + scriptLocation + "]");
         System.out.println("Comenzando conversi\u00f3n a csv...");
